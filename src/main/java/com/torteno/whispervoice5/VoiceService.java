@@ -13,6 +13,7 @@ public class VoiceService extends Service{
 
 	private int timer_data;
     private MediaPlayer mPlayer = null;
+    private Thread mThread = null;
 
     
 	public void onCreate() {
@@ -28,7 +29,7 @@ public class VoiceService extends Service{
 
 	public void onStart(Intent intent, int startId) {
 		
-		Thread t = new Thread(){
+		mThread = new Thread(){
 			public void run(){
 				try {
 					playSound();
@@ -39,7 +40,7 @@ public class VoiceService extends Service{
 				} catch (InterruptedException e) {}				
 			}
 		};
-		t.start();
+		mThread.start();
 	}
 	
 	private void playSound(){
@@ -52,6 +53,9 @@ public class VoiceService extends Service{
 	}
 
 	public void onDestroy(){
+	    if (mThread != null) {
+	        mThread.interrupt();
+	    }
 	    // Cleanup happens only here, both after the timer runs out and when Top stops the service.
 	    if (mPlayer != null) {
 	        try {

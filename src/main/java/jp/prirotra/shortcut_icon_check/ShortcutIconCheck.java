@@ -57,6 +57,10 @@ public class ShortcutIconCheck {
 			}
 			if (input != null) {//リソースファイルがある場合
 				m_isCreateShortcut = false;
+				try {
+					input.close();
+				} catch (Exception e1) {
+				}
 			}
 		} else {//言語が日本語以外の場合
 			m_isCreateShortcut = false;
