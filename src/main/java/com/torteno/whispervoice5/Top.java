@@ -10,7 +10,6 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -71,15 +70,15 @@ public class Top extends Activity implements View.OnClickListener{
 
 	    setContentView(R.layout.top);
 
-        timerData = (TextView) findViewById(R.id.timer_data);
+        timerData = findViewById(R.id.timer_data);
         timerData.setText(String.valueOf(timer_data)+"分間");
 
-        minus1Button = (Button) findViewById(R.id.minus1_button);
-        plus1Button = (Button) findViewById(R.id.plus1_button);
-        minus10Button = (Button) findViewById(R.id.minus10_button);
-        plus10Button = (Button) findViewById(R.id.plus10_button);
-        startButton = (Button) findViewById(R.id.start_button);
-        stopButton = (Button) findViewById(R.id.stop_button);
+        minus1Button = findViewById(R.id.minus1_button);
+        plus1Button = findViewById(R.id.plus1_button);
+        minus10Button = findViewById(R.id.minus10_button);
+        plus10Button = findViewById(R.id.plus10_button);
+        startButton = findViewById(R.id.start_button);
+        stopButton = findViewById(R.id.stop_button);
 
         minus1Button.setOnClickListener(this);
         plus1Button.setOnClickListener(this);
@@ -182,8 +181,8 @@ public class Top extends Activity implements View.OnClickListener{
 	        if (m_sic.isCreateShortcut()){
 
 	            LayoutInflater inflater = LayoutInflater.from(this);
-	            View layout = inflater.inflate(R.layout.shortcut_design,(ViewGroup) findViewById(R.id.shortcut_design_root));
-	            TextView message = (TextView)layout.findViewById(R.id.shortcut_design_text);
+	            View layout = inflater.inflate(R.layout.shortcut_design,findViewById(R.id.shortcut_design_root));
+	            TextView message = layout.findViewById(R.id.shortcut_design_text);
 	            message.setText("スマートフォンでのウェブ検索に最適な「スマート検索」ショートカットをホーム画面に設置しますか？");
 	            AlertDialog.Builder ad = new AlertDialog.Builder(this);
 	            ad.setTitle("ご案内");
