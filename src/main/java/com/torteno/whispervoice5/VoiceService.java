@@ -22,8 +22,7 @@ public class VoiceService extends Service{
 	    // for a new duration to apply.
 	    timer_data = pref.getInt("timer_data",1);
 	    
-        int resId;
-        resId = getResources().getIdentifier("s0", "raw", getPackageName());
+        int resId = getResources().getIdentifier("s0", "raw", getPackageName());
         mPlayer = MediaPlayer.create(this,resId);
 	}
 

@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Parcelable;
 import android.webkit.WebView;
 
 import java.io.BufferedWriter;
@@ -42,8 +40,7 @@ public class ShortcutIconCheck {
 		m_isButtonClick = false;
 		m_activity = activity;
 		m_iconObj = iconObj;
-		final PackageManager pm = m_activity.getPackageManager();
-		m_appList = pm.getInstalledApplications(0);
+		m_appList = m_activity.getPackageManager().getInstalledApplications(0);
 		m_isCreateShortcut = true;
 		m_isChoiceShortcut = false;
 		// Any other locale turns the offer off no matter what files exist.
@@ -76,8 +73,7 @@ public class ShortcutIconCheck {
 			Intent intent = new Intent();
 			intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
 			intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, m_shortcut_name);
-			Parcelable iconResource = m_iconObj;
-			intent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconResource);
+			intent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, m_iconObj);
 			intent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
 			// The "duplicate" extra set to false asks the launcher not to add a second identical
 			// shortcut.
